@@ -1,0 +1,77 @@
+package com.dalmenix.datasync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.shcandroid.base64.Base64Decoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+	private ServiceController<SyncService> service;
+
+	@Before
+	public void startService() {
+		service = Robolectric.buildService(SyncService.class).create();
+	}
+
+	@After
+	public void stopService() {
+		service.destroy();
+	}
+
+	/** What the service answers to one line sent to port 48889. */
+	static String ask(String line) throws Exception {
+		for (int i = 0; ; i++) {
+			try (Socket s = new Socket("127.0.0.1", 48889)) {
+				s.setSoTimeout(15000);
+				Writer w = new OutputStreamWriter(s.getOutputStream(), "utf-8");
+				w.write(line + "\n");
+				w.flush();
+				return new BufferedReader(new InputStreamReader(s.getInputStream(), "utf-8")).readLine();
+			} catch (java.net.ConnectException e) {
+				if (i > 100) throw e;
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	@Test
+	public void deviceInfoJobIsReadyOnItsPort() throws Exception {
+		int port = PcPeer.freePort();
+		assertEquals("1", ask("datasync://deviceinfo?port=" + port));
+		try (PcPeer pc = new PcPeer(null, new Socket("127.0.0.1", port))) {
+			assertTrue(pc.line().startsWith("$hello:version=1;model="));
+			pc.send("$bye:");
+		}
+	}
+
+	@Test
+	public void unknownUriIsRefused() throws Exception {
+		assertEquals("0", ask("datasync://nothing?port=" + PcPeer.freePort()));
+		assertEquals("0", ask("datasync://deviceinfo"));
+	}
+
+	@Test
+	public void takenPortGivesTheErrorInBase64() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			String answer = ask("datasync://listfiles?port=" + taken.getLocalPort());
+			assertTrue(answer, answer.startsWith("0:"));
+			assertTrue(Base64Decoder.decode(answer.substring(2), "utf-8").length() > 0);
+		}
+	}
+}
