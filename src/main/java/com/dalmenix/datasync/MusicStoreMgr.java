@@ -148,8 +148,8 @@ public final class MusicStoreMgr {
 		File file = new File(mu.data);
 		// File returns 0 for lastModified and length when the path does not exist, so a missing
 		// file is still inserted with zeros.
-		cv.put(MediaStore.Audio.AudioColumns.DATE_ADDED, file.lastModified());
-		cv.put(MediaStore.Audio.AudioColumns.DATE_MODIFIED, file.lastModified());
+		cv.put(MediaStore.Audio.AudioColumns.DATE_ADDED, file.lastModified() / 1000);
+		cv.put(MediaStore.Audio.AudioColumns.DATE_MODIFIED, file.lastModified() / 1000);
 		cv.put(MediaStore.Audio.AudioColumns.SIZE, file.length());
 		
 		// Get the duration

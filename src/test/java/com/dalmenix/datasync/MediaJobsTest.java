@@ -121,6 +121,8 @@ public class MediaJobsTest {
 		}
 		landed("audio", own);
 		assertEquals("111", flags(own));
+		assertEquals(Files.getLastModifiedTime(Paths.get(own)).toMillis() / 1000, DatabaseUtils.longForQuery(db,
+				"SELECT date_modified FROM audio WHERE _data = ?", new String[] { own }));
 		assertEquals("100", flags(sd + "/Music/MyPhone/a.x"));
 		landed("audio", sd + "/Ringtones/P/c.x");
 		assertEquals("010", flags(sd + "/Ringtones/P/c.x"));
