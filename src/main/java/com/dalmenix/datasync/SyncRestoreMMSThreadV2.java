@@ -109,7 +109,8 @@ public class SyncRestoreMMSThreadV2 extends AbsSyncThread {
 			}
 		}
 		try {
-			m_mmswriter.save2db(sms);
+			if( !(attaCount > 0 ? m_mmswriter.existMMS(sms) : m_mmswriter.exist(sms)) )
+				m_mmswriter.save2db(sms);
 		}catch(Exception e) {
 			throw new LocalException(e.getMessage(), e);
 		}finally {
