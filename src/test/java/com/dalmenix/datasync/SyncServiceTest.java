@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -52,10 +53,12 @@ public class SyncServiceTest {
 
 	@Test
 	public void deviceInfoJobIsReadyOnItsPort() throws Exception {
+		ShadowBuild.setModel("a:b\r\nc");
 		int port = PcPeer.freePort();
 		assertEquals("1", ask("datasync://deviceinfo?port=" + port));
 		try (PcPeer pc = new PcPeer(null, new Socket("127.0.0.1", port))) {
-			assertTrue(pc.line().startsWith("$hello:version=1;model="));
+			String line = pc.line();
+			assertTrue(line, line.startsWith("$hello:version=1;model=abc;") && line.indexOf(':', 7) < 0);
 			pc.send("$bye:");
 		}
 	}
