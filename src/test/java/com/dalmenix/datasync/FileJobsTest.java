@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dalmenix.datasync.device.DeviceRun;
 import com.shcandroid.base64.Base64Encoder;
 
 import org.junit.Rule;
@@ -57,8 +58,8 @@ public class FileJobsTest {
 		assertTrue(new File(sub, "x").mkdirs());
 		assertTrue(new File(sub, "x/y").createNewFile());
 		try (PcPeer pc = PcPeer.start("datasync://listfiles?")) {
-			for (String l : list(pc, "$path:"))
-				assertTrue(l, l.startsWith("$folder:"));
+			DeviceRun.mount(dir);
+			assertEquals(Arrays.asList("$folder:" + entry(dir) + "," + dir.lastModified()), list(pc, "$path:"));
 			List<String> got = list(pc, "$path:" + dir);
 			got.sort(null);
 			assertEquals(Arrays.asList("$file:" + entry(f) + ",3," + f.lastModified(),

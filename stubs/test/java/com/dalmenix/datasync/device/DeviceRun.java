@@ -56,6 +56,14 @@ public class DeviceRun {
 		print(a.getClass().getSimpleName(), a.getWindow().getDecorView());
 	}
 
+	/** Mounts dir as the external storage, also among the user's external directories. */
+	public static void mount(File dir) {
+		dir.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.addExternalDir(dir.getAbsolutePath());
+	}
+
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -66,9 +74,7 @@ public class DeviceRun {
 		String sdcard = System.getProperty("device.sdcard");
 		File dir = sdcard == null || sdcard.isEmpty()
 				? Files.createTempDirectory("sdcard").toFile() : new File(sdcard).getAbsoluteFile();
-		dir.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(dir.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mount(dir);
 		System.out.println("[device] external storage " + dir);
 
 		Activity home = Robolectric.buildActivity(DataSync.class).setup().get();
