@@ -60,6 +60,7 @@ public abstract class AbsSyncThread extends Thread {
 	private int m_localPort;
 	private Runnable m_onReleaseCallback;
 	private String m_lastSocketErr = "";
+	private Thread m_starter;
 
 	public AbsSyncThread(Context context, int localPort, Runnable onReleaseCallback) {
 		super();
@@ -71,6 +72,24 @@ public abstract class AbsSyncThread extends Thread {
 	/** "" when the thread listens, else the reason it could not. */
 	public String getLastSocketErr() {
 		return m_lastSocketErr;
+	}
+
+	@Override
+	public synchronized void start() {
+		m_starter = Thread.currentThread();
+		super.start();
+	}
+
+	/** Wakes the starter, which waits on this thread (up to 10 s) to learn whether it listens. */
+	private void wakeStarter() {
+		for (int i = 0; i < 100 && m_starter.getState() == State.RUNNABLE; i++) {
+			try {
+				sleep(10);
+			} catch (InterruptedException e) {}
+		}
+		synchronized (this) {
+			notifyAll();
+		}
 	}
 
 	protected abstract void process() throws LocalException, RemoteException,
@@ -88,9 +107,7 @@ public abstract class AbsSyncThread extends Thread {
 				m_lastSocketErr = e.getMessage() == null ? e.toString() : e.getMessage();
 				return;
 			} finally {
-				synchronized (this) {
-					notifyAll();
-				}
+				wakeStarter();
 			}
 			csock = ssock.accept();
 			csock.setSoTimeout(15000);

@@ -72,7 +72,10 @@ public class SyncServiceTest {
 	@Test
 	public void takenPortGivesTheErrorInBase64() throws Exception {
 		try (ServerSocket taken = new ServerSocket(0)) {
+			long asked = System.currentTimeMillis();
 			String answer = ask("datasync://listfiles?port=" + taken.getLocalPort());
+			assertTrue("answered once the job knows, not after the 10 s wait",
+					System.currentTimeMillis() - asked < 5000);
 			assertTrue(answer, answer.startsWith("0:"));
 			assertTrue(Base64Decoder.decode(answer.substring(2), "utf-8").length() > 0);
 		}
