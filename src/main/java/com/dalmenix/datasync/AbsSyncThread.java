@@ -117,13 +117,7 @@ public abstract class AbsSyncThread extends Thread {
 			m_sout = new BufferedOutputStream(csock.getOutputStream());
 			process();
 			m_sout.flush();
-		} catch (LocalException e) {
-			Log.e(getClass().getName(), "", e);
-		} catch (RemoteException e) {
-			Log.e(getClass().getName(), "", e);
-		} catch (SocketDataTransferException e) {
-			Log.e(getClass().getName(), "", e);
-		} catch (IOException e) {
+		} catch (LocalException | RemoteException | SocketDataTransferException | IOException e) {
 			Log.e(getClass().getName(), "", e);
 		} finally {
 			try {

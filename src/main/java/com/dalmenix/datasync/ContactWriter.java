@@ -37,10 +37,10 @@ public class ContactWriter {
 		return m_context.getContentResolver();
 	}
 
-	private long insertData(ContentValues vals) throws Exception {
-		Uri uri = resolver().insert(Data.CONTENT_URI, vals);
+	private long insert(Uri table, ContentValues vals) throws Exception {
+		Uri uri = resolver().insert(table, vals);
 		if ( uri == null ) {
-			throw new Exception("can not insert into " + Data.CONTENT_URI);
+			throw new Exception("can not insert into " + table);
 		}
 		return ContentUris.parseId(uri);
 	}
@@ -50,19 +50,9 @@ public class ContactWriter {
 		ContentValues raw = new ContentValues();
 		raw.putNull(RawContacts.ACCOUNT_TYPE);
 		raw.putNull(RawContacts.ACCOUNT_NAME);
-		Uri uri = resolver().insert(RawContacts.CONTENT_URI, raw);
-		if ( uri == null ) {
-			throw new Exception("can not insert into " + RawContacts.CONTENT_URI);
-		}
-		long rawContactId = ContentUris.parseId(uri);
+		long rawContactId = insert(RawContacts.CONTENT_URI, raw);
+		insertEntity(rawContactId, Contact.ENTITY_NAME, ent);
 		String [] args = new String[] { String.valueOf(rawContactId) };
-		ContentValues vals = new ContentValues(ent.vals);
-		vals.remove(Data._ID);
-		vals.put(Data.RAW_CONTACT_ID, rawContactId);
-		vals.put(Data.MIMETYPE, Contact.EntityName(Contact.ENTITY_NAME));
-		long id = insertData(vals);
-		ent.vals.put(Data.RAW_CONTACT_ID, rawContactId);
-		ent.vals.put(Data._ID, id);
 
 		Cursor cs = resolver().query(RawContacts.CONTENT_URI
 				, new String[] { RawContacts.CONTACT_ID }
@@ -84,7 +74,7 @@ public class ContactWriter {
 		vals.remove(Data._ID);
 		vals.put(Data.RAW_CONTACT_ID, rawContactId);
 		vals.put(Data.MIMETYPE, mimetype);
-		long id = insertData(vals);
+		long id = insert(Data.CONTENT_URI, vals);
 		ent.vals.put(Data.RAW_CONTACT_ID, rawContactId);
 		ent.vals.put(Data._ID, id);
 	}

@@ -52,6 +52,14 @@ public class MMSWriter {
 		}
 	}
 
+	private Uri insert(Uri uri, ContentValues vals) throws Exception {
+		Uri row = m_context.getContentResolver().insert(uri, vals);
+		if ( row == null ) {
+			throw new Exception("can not insert into " + uri);
+		}
+		return row;
+	}
+
 	/* an SMS with the same date, address, body and box is already stored */
 	public boolean exist(Mms sms) throws Exception {
 		return hasRow(SMS_URI
@@ -85,31 +93,21 @@ public class MMSWriter {
 		vals.put("body", sms.content);
 		vals.put("type", sms.fSend ? 2 : 1);
 		vals.put("read", sms.readed);
-		if ( m_context.getContentResolver().insert(SMS_URI, vals) == null ) {
-			throw new Exception("can not insert into " + SMS_URI);
-		}
+		insert(SMS_URI, vals);
 	}
 
 	private void saveMms(Mms mms) throws Exception {
-		ContentResolver cr = m_context.getContentResolver();
 		ContentValues vals = new ContentValues();
 		vals.put("date", mms.dateMsecs / 1000);
 		vals.put("msg_box", mms.fSend ? 2 : 1);
 		vals.put("sub", encodeSubject(mms.subject));
 		vals.put("read", mms.readed);
-		Uri pduUri = cr.insert(MMS_URI, vals);
-		if ( pduUri == null ) {
-			throw new Exception("can not insert into " + MMS_URI);
-		}
-		long pduId = ContentUris.parseId(pduUri);
+		long pduId = ContentUris.parseId(insert(MMS_URI, vals));
 		vals = new ContentValues();
 		vals.put("address", mms.number);
 		vals.put("type", mms.fSend ? ADDR_TYPE_TO : ADDR_TYPE_FROM);
 		vals.put("charset", CHARSET_UTF8);
-		Uri addrUri = Uri.parse(String.format(Locale.US, "content://mms/%d/addr", pduId));
-		if ( cr.insert(addrUri, vals) == null ) {
-			throw new Exception("can not insert into " + addrUri);
-		}
+		insert(Uri.parse(String.format(Locale.US, "content://mms/%d/addr", pduId)), vals);
 		for ( Mms.Attachment atta : mms.attachments ) {
 			savePart(pduId, atta);
 		}
@@ -130,11 +128,7 @@ public class MMSWriter {
 			}
 			vals.put("text", text);
 		}
-		Uri partsUri = Uri.parse(String.format(Locale.US, "content://mms/%d/part", pduId));
-		Uri partUri = cr.insert(partsUri, vals);
-		if ( partUri == null ) {
-			throw new Exception("can not insert into " + partsUri);
-		}
+		Uri partUri = insert(Uri.parse(String.format(Locale.US, "content://mms/%d/part", pduId)), vals);
 		if ( !isText && atta.fileUri != null ) {
 			copy(cr.openInputStream(atta.fileUri), cr.openOutputStream(partUri));
 		}
