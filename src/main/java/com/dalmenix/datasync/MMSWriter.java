@@ -116,7 +116,9 @@ public class MMSWriter {
 	private void savePart(long pduId, Mms.Attachment atta) throws Exception {
 		ContentResolver cr = m_context.getContentResolver();
 		String ct = nz(atta.mimeType).toLowerCase(Locale.US);
-		boolean isText = ct.startsWith("text/") || ct.equals("application/smil");
+		// vCards go into the part's file, where the readers take them from
+		boolean isText = (ct.startsWith("text/") && !ct.equals("text/vcard") && !ct.equals("text/x-vcard"))
+				|| ct.equals("application/smil");
 		ContentValues vals = new ContentValues();
 		vals.put("ct", atta.mimeType);
 		vals.put("cl", atta.contentName);

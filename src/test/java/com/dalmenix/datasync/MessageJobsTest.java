@@ -187,6 +187,8 @@ public class MessageJobsTest {
 		assertEquals("txt a.png", pts.get(6).getPart(0).getText() + " " + pts.get(6).getPart(1).getFileName());
 	}
 
+	static final String VCARD = "BEGIN:VCARD\nVERSION:2.1\nN:Ann\nTEL:555\nEND:VCARD\n";
+
 	/* one batch: an SMS and an MMS already there, a new SMS and MMS, a zero date, a short line */
 	void restore(PcPeer pc, boolean v2) throws Exception {
 		db.execSQL("insert into sms(address,date,type,body) values('555',5000,1,'old')");
@@ -196,17 +198,18 @@ public class MessageJobsTest {
 		pc.send("$sms:7000,1," + b64("555") + "," + b64("new"));
 		pc.send("$sms:0,0," + b64("555") + "," + b64("zero"));
 		pc.send("$sms:8000,0," + b64("555"));
-		String[][] attas = { { "text/plain,t.txt", "txt" }, { "image/png,a.png", "PNG" } };
+		String[][] attas = { { "text/plain,t.txt", "txt" }, { "image/png,a.png", "PNG" }, { "text/x-vcard,ann.vcf", VCARD } };
 		for (int n = 1; n <= 2; n++) {
-			pc.send("$sms:" + (n == 1 ? 6000 : 9000) + ",0," + b64("555") + ",," + b64(n == 1 ? "old" : "Sub") + "," + n);
+			int count = n == 1 ? 1 : attas.length;
+			pc.send("$sms:" + (n == 1 ? 6000 : 9000) + ",0," + b64("555") + ",," + b64(n == 1 ? "old" : "Sub") + "," + count);
 			if (!v2) assertEquals(n == 1 ? "0" : "1", pc.line());
-			for (int i = 0; i < n && (v2 || n == 2); i++) {
+			for (int i = 0; i < count && (v2 || n == 2); i++) {
 				pc.send("$atta:" + attas[i][0]);
 				if (v2) {
 					pc.send(b64(attas[i][1])).send(".");
 					assertEquals(".", pc.line());
 				} else {
-					pc.send("$block:3").send(attas[i][1].getBytes());
+					pc.send("$block:" + attas[i][1].length()).send(attas[i][1].getBytes());
 					assertEquals(".", pc.line());
 					pc.send(".");
 					assertEquals("$atta:", pc.line());
@@ -222,8 +225,9 @@ public class MessageJobsTest {
 		assertEquals("5000,1,0,old;7000,2,1,new;", rows("select date,type,read,body from sms"));
 		assertEquals("1,6,1,old;2,9,1,Sub;", rows("select _id,date,msg_box,sub from pdu"));
 		assertEquals("2,555,137;", rows("select msg_id,address,type from addr"));
-		assertEquals("2,text/plain,t.txt,txt;2,image/png,a.png,null;", rows("select mid,ct,cl,text from part"));
+		assertEquals("2,text/plain,t.txt,txt;2,image/png,a.png,null;2,text/x-vcard,ann.vcf,null;", rows("select mid,ct,cl,text from part"));
 		assertEquals("PNG", new String(app.getContentResolver().openInputStream(Uri.parse("content://mms/part/2")).readAllBytes()));
+		assertEquals(VCARD, new String(app.getContentResolver().openInputStream(Uri.parse("content://mms/part/3")).readAllBytes()));
 	}
 
 	@Test
