@@ -109,8 +109,7 @@ public class SyncRestoreMMSThreadV2 extends AbsSyncThread {
 			}
 		}
 		try {
-			if( !(attaCount > 0 ? m_mmswriter.existMMS(sms) : m_mmswriter.exist(sms)) )
-				m_mmswriter.save2db(sms);
+			m_mmswriter.save2db(sms);
 		}catch(Exception e) {
 			throw new LocalException(e.getMessage(), e);
 		}finally {

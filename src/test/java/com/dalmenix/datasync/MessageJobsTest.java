@@ -221,13 +221,17 @@ public class MessageJobsTest {
 		pc.send("$bye:").join();
 	}
 
-	void checkRestored() throws IOException {
-		assertEquals("5000,1,0,old;7000,2,1,new;", rows("select date,type,read,body from sms"));
-		assertEquals("1,6,1,old;2,9,1,Sub;", rows("select _id,date,msg_box,sub from pdu"));
-		assertEquals("2,555,137;", rows("select msg_id,address,type from addr"));
-		assertEquals("2,text/plain,t.txt,txt;2,image/png,a.png,null;2,text/x-vcard,ann.vcf,null;", rows("select mid,ct,cl,text from part"));
-		assertEquals("PNG", new String(app.getContentResolver().openInputStream(Uri.parse("content://mms/part/2")).readAllBytes()));
-		assertEquals(VCARD, new String(app.getContentResolver().openInputStream(Uri.parse("content://mms/part/3")).readAllBytes()));
+	/* v1 declines the MMS already there and skips the SMS already there; v2 stores both again */
+	void checkRestored(boolean v2) throws IOException {
+		String mid = v2 ? "3" : "2";
+		assertEquals("5000,1,0,old;" + (v2 ? "5000,1,1,old;" : "") + "7000,2,1,new;", rows("select date,type,read,body from sms"));
+		assertEquals("1,6,1,old;" + (v2 ? "2,6,1,old;" : "") + mid + ",9,1,Sub;", rows("select _id,date,msg_box,sub from pdu"));
+		assertEquals((v2 ? "2,555,137;" : "") + mid + ",555,137;", rows("select msg_id,address,type from addr"));
+		assertEquals((v2 ? "2,text/plain,t.txt,txt;" : "") + mid + ",text/plain,t.txt,txt;" + mid + ",image/png,a.png,null;"
+				+ mid + ",text/x-vcard,ann.vcf,null;", rows("select mid,ct,cl,text from part"));
+		int png = v2 ? 3 : 2;
+		assertEquals("PNG", new String(app.getContentResolver().openInputStream(Uri.parse("content://mms/part/" + png)).readAllBytes()));
+		assertEquals(VCARD, new String(app.getContentResolver().openInputStream(Uri.parse("content://mms/part/" + (png + 1))).readAllBytes()));
 	}
 
 	@Test
@@ -243,18 +247,18 @@ public class MessageJobsTest {
 		assertEquals("android.provider.Telephony.ACTION_CHANGE_DEFAULT", ask.getAction());
 		assertEquals(PKG, ask.getStringExtra("package"));
 		assertEquals("com.android.mms", back.getStringExtra("package"));
-		checkRestored();
+		checkRestored(false);
 	}
 
 	@Test
-	public void restoreMms2WhenAlreadyDefaultStoresOnce() throws Exception {
+	public void restoreMms2WhenAlreadyDefaultStoresEveryLineAgain() throws Exception {
 		ShadowSms.setDefaultSmsPackage(PKG);
 		try (PcPeer pc = PcPeer.start("datasync://restoremms2?")) {
 			assertEquals("$defsmsapp:0", pc.line());
 			restore(pc, true);
 		}
 		assertNull(shadowOf(app).getNextStartedActivity());
-		checkRestored();
+		checkRestored(true);
 	}
 
 	@Test
