@@ -44,8 +44,8 @@ public class SyncBackupMMSThreadV2 extends AbsSyncThread {
 
     /**
      * Sends the file as Base64 lines, one per read chunk of up to 8192 bytes, and always ends with
-     * a "." line. Chunks get no per-line acknowledgement. If the URI cannot be opened, nothing is
-     * sent, not even the terminator.
+     * a "." line. Chunks get no per-line acknowledgement. If the URI cannot be opened, only the "."
+     * line is sent, as for an empty file.
      */
     private void sendAttaFileContent(Mms.Attachment atta) throws SocketDataTransferException, RemoteException {
         Log.i(getClass().getName(), String.format("Read Attachment(contet-name:%s, file-url:%s)", atta.contentName, atta.fileUri.toString()));
@@ -54,7 +54,7 @@ public class SyncBackupMMSThreadV2 extends AbsSyncThread {
             try {
                 attaSin = new BufferedInputStream(m_context.getContentResolver().openInputStream(atta.fileUri));
             } catch (IOException e) {
-                // Ignore
+                sendContentLine(".", true);
                 return;
             }
 

@@ -86,9 +86,10 @@ public class MessageJobsTest {
 			while (!(l = pc.line()).equals("$end:")) {
 				sms.add(l);
 				n++;
-				if (answer != null && l.endsWith(",2")) {
+				int count = Integer.parseInt(l.substring(l.lastIndexOf(',') + 1));
+				if (answer != null && count > 0) {
 					pc.send(answer);
-					for (int i = 0; answer.equals("1") && i < 2; i++) {
+					for (int i = 0; answer.equals("1") && i < count; i++) {
 						atta.append(pc.line());
 						while (!(l = pc.line()).equals(".")) {
 							if (v2) {
@@ -134,6 +135,7 @@ public class MessageJobsTest {
 	@Test
 	public void backupMms2OffersAttachmentsOnlyWithMms1() throws Exception {
 		seed();
+		db.execSQL("insert into part(mid,ct,cl,_data) values(1,'image/jpeg','gone.jpg',?)", new Object[] { tmp.getRoot() + "/gone.jpg" });
 		for (String mms : new String[] { "1", "0" }) {
 			List<Integer> sizes = new ArrayList<>();
 			List<String> sms = new ArrayList<>();
@@ -144,8 +146,9 @@ public class MessageJobsTest {
 				pc.send("$bye:").join();
 			}
 			assertEquals(List.of(100, 2), sizes);
-			assertTrue(sms.contains(SMS0) && sms.contains(MMS));
-			assertEquals(mms.equals("1") ? ATTA : "", atta.toString());
+			assertTrue(sms.contains(SMS0) && sms.contains(MMS.replaceAll("2$", "3")));
+			// the file that can't be opened ends with "." at once
+			assertEquals(mms.equals("1") ? ATTA + "$atta:image/jpeg,gone.jpg" : "", atta.toString());
 		}
 	}
 
