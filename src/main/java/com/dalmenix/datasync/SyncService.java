@@ -45,7 +45,8 @@ public class SyncService extends Service {
 				BufferedReader ins = new BufferedReader(new InputStreamReader(m_csock.getInputStream()));
 				BufferedWriter outs = new BufferedWriter(new OutputStreamWriter(m_csock.getOutputStream()));
 
-				Uri uri = Uri.parse(ins.readLine());
+				String line = ins.readLine();
+				Uri uri = line != null ? Uri.parse(line) : null;
 				if(uri != null)
 					td = SyncAllocThread.getTargetThread(SyncService.this, uri, null);
 				

@@ -20,6 +20,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
@@ -64,9 +66,21 @@ public class SyncServiceTest {
 	}
 
 	@Test
-	public void unknownUriIsRefused() throws Exception {
-		assertEquals("0", ask("datasync://nothing?port=" + PcPeer.freePort()));
-		assertEquals("0", ask("datasync://deviceinfo"));
+	public void unknownOrMissingUriIsRefused() throws Exception {
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		try {
+			assertEquals("0", ask("datasync://nothing?port=" + PcPeer.freePort()));
+			new Socket("127.0.0.1", 48889).close(); // a PC that only checks that the phone listens
+			assertEquals("0", ask("datasync://deviceinfo"));
+			for (Thread t : Thread.getAllStackTraces().keySet()) { // the client threads end
+				if (t.getClass().getName().equals(SyncService.class.getName() + "$ClientThread")) t.join(5000);
+			}
+			assertEquals(List.of(), uncaught);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
