@@ -281,11 +281,6 @@ public class DeviceProvider extends ContentProvider {
 	}
 
 	@Override
-	public void shutdown() {
-		db.close();
-	}
-
-	@Override
 	public String getType(Uri uri) {
 		return null;
 	}

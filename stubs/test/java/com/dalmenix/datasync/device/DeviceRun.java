@@ -1,10 +1,11 @@
 /*
  * The start: a Robolectric run that plays Android's part for DataSync and no more. It registers
  * the device stand-in, grants the manifest's permissions, mounts external storage
- * (-Ddevice.sdcard=<dir>), launches DataSync, taps Sync, creates the activity and the service that
- * the app starts, accepts the default-SMS-app switch when the app asks for it, and keeps the main
- * looper running until the sync screen finishes or -Drun.seconds (default 600) pass. It prints
- * what the screens show. Not part of the app.
+ * (-Ddevice.sdcard=<dir>), makes com.android.mms the default SMS app, launches DataSync, taps
+ * Sync, creates the activity and the service that the app starts, accepts the default-SMS-app
+ * switch when the app asks for it, and keeps the main looper running until the sync screen
+ * finishes or -Drun.seconds (default 600) pass. It prints what the screens show. Not part of the
+ * app.
  */
 package com.dalmenix.datasync.device;
 
@@ -76,6 +77,8 @@ public class DeviceRun {
 				? Files.createTempDirectory("sdcard").toFile() : new File(sdcard).getAbsoluteFile();
 		mount(dir);
 		System.out.println("[device] external storage " + dir);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+		System.out.println("[device] default SMS app: com.android.mms");
 
 		Activity home = Robolectric.buildActivity(DataSync.class).setup().get();
 		print(home);
