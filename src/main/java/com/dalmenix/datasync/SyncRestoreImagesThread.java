@@ -79,7 +79,9 @@ public class SyncRestoreImagesThread extends AbsSyncThread {
 		}else{
 			fdata = new File(img.data);
 			File fdataDir = fdata.getParentFile();
-			if(fdataDir == null || !fdataDir.exists()){
+			if(!SyncRestoreVideoThread.isInsideDir(fdata, Util.getSDCardDir(m_context))){
+				fdata = defaultSaveFile(img);
+			}else if(fdataDir == null || !fdataDir.exists()){
 				if(fdataDir == null || !fdataDir.mkdirs()){
 					fdata = defaultSaveFile(img);
 				}

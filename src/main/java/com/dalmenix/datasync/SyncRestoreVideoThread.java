@@ -39,7 +39,7 @@ public class SyncRestoreVideoThread extends AbsSyncThread {
 		return f;
 	}
 	
-	private static boolean isInsideDir(File f, String base) {
+	static boolean isInsideDir(File f, String base) {
 		try {
 			String basePath = new File(base).getCanonicalPath();
 			if (!basePath.endsWith(File.separator))

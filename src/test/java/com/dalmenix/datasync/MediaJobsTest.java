@@ -68,10 +68,9 @@ public class MediaJobsTest {
 	/**
 	 * A restore job from another device (its name as a folder below folder, then sub; a second
 	 * send finds the file; a line with no name ends the job), then from this device (the
-	 * original path inside external storage; one outside it kept only when keepsOutside).
+	 * original path inside external storage; one outside it goes to the default folder).
 	 */
-	private void restore(String uri, String tag, String table, String folder, String sub,
-			boolean keepsOutside) throws Exception {
+	private void restore(String uri, String tag, String table, String folder, String sub) throws Exception {
 		try (PcPeer pc = PcPeer.start(uri)) {
 			pc.send("$uid:other").send("$device:" + b64("My/Phone"));
 			assertEquals("1", item(pc, tag, "a.x", own));
@@ -87,7 +86,7 @@ public class MediaJobsTest {
 			assertEquals("1", item(pc, tag, "a.x", own));
 			landed(table, own);
 			assertEquals("1", item(pc, tag, "b.x", out));
-			landed(table, keepsOutside ? out : sd + "/" + folder + sub + "b.x");
+			landed(table, sd + "/" + folder + sub + "b.x");
 			pc.send("$bye:").join();
 			assertFalse(pc.thread.isAlive());
 		}
@@ -95,12 +94,12 @@ public class MediaJobsTest {
 
 	@Test
 	public void restoreImages() throws Exception {
-		restore("datasync://restoreimages?", "$img:", "images", "Images/", "Cam/", true);
+		restore("datasync://restoreimages?", "$img:", "images", "Images/", "Cam/");
 	}
 
 	@Test
 	public void restoreVideo() throws Exception {
-		restore("datasync://restorevideo?", "$video:", "video", "Video/", "Cam/", false);
+		restore("datasync://restorevideo?", "$video:", "video", "Video/", "Cam/");
 	}
 
 	private String flags(String path) {
@@ -110,7 +109,7 @@ public class MediaJobsTest {
 
 	@Test
 	public void restoreMusicOfEachType() throws Exception {
-		restore("datasync://restoremusic?type=music&", "$music:", "audio", "Music/", "", false);
+		restore("datasync://restoremusic?type=music&", "$music:", "audio", "Music/", "");
 		for (String type : new String[] { "ringtone", "alarm" }) {
 			try (PcPeer pc = PcPeer.start("datasync://restoremusic?type=" + type + "&")) {
 				pc.send("$uid:" + Util.PseudoID()).send("$device:" + b64("P"));
