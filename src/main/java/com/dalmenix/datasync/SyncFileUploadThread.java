@@ -65,7 +65,8 @@ public class SyncFileUploadThread extends AbsSyncThread {
                 String cmdl = readCommand();
 				if (".".equals(cmdl)) {
 					// end $file:c:\temp\1.txt
-					// reply here
+					// reply here, once the data is on disk
+					sout.flush();
 					sendCommand("$file:", "", true);
 					break;
 				} else if (cmdl.startsWith("$block:")) {
@@ -84,7 +85,6 @@ public class SyncFileUploadThread extends AbsSyncThread {
 					throw new LocalException("invalid command(.,$block:)," + cmdl);
 				}
 			}while(true);
-            sout.flush();
             isSuc = true;
 		} catch (IOException e) {			
 			throw new LocalException(String.format("write %s error",fsave.getAbsolutePath()),e);

@@ -104,6 +104,7 @@ public class SyncRestoreImagesThread extends AbsSyncThread {
 					while(true){
 						String cmdl = readCommand();
 						if(cmdl.equals(".")){
+							output.flush();
 							sendCommand("$file:", "", true);
 							break;
 						}else if(cmdl.startsWith("$block:")){
@@ -118,7 +119,6 @@ public class SyncRestoreImagesThread extends AbsSyncThread {
 							throw new LocalException("invalid command(.,$block:),"+cmdl);
 						}
 					}
-					output.flush();
 				}catch(IOException werr){
 					throw new LocalException("write "+fdata.getAbsolutePath()+" error.", werr);
 				}

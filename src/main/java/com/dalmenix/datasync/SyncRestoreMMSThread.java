@@ -49,8 +49,8 @@ public class SyncRestoreMMSThread extends AbsSyncThread {
 				sout.write(m_buf, 0, blockSize);
 				sendCommand(".", "", true);
 			}
-			sendCommand("$atta:", "", true);
 			sout.flush();
+			sendCommand("$atta:", "", true);
 			sout.close();
 			sout = null;
 			atta.fileUri = Uri.fromFile(attaFile);

@@ -41,8 +41,8 @@ public class SyncRestoreMMSThreadV2 extends AbsSyncThread {
 				byte [] buf = Base64Decoder.decode(line);
 				sout.write(buf);
 			}
-			sendCommand(".", "", true);
 			sout.flush();
+			sendCommand(".", "", true);
 			sout.close();
 			sout = null;
 			atta.fileUri = Uri.fromFile(attaFile);
