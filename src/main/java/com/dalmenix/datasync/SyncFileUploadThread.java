@@ -99,7 +99,7 @@ public class SyncFileUploadThread extends AbsSyncThread {
                 if (null != fold)
                     fold.delete();                
             }  else {
-                if (fsave.delete()){
+                if (fsave.delete() || !fsave.exists()){
                     if (null != fold)
                         fold.renameTo(fsave);
                 }
