@@ -56,6 +56,13 @@ public class SyncRestoreMMSThreadV2 extends AbsSyncThread {
 			}
 			attaFile.delete();
 			throw new LocalException(ioe.getMessage(), ioe);
+		}finally {
+			if( sout != null ) {// a protocol or socket error: drop the partial file
+				try {
+					sout.close();
+				}catch(IOException ioe1) {}
+				attaFile.delete();
+			}
 		}
 	}
 	private void saveOneSms(String smsRaw) throws LocalException, SocketDataTransferException, RemoteException {
