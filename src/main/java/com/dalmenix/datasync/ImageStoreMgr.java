@@ -92,7 +92,7 @@ public final class ImageStoreMgr {
 			cs = ctx.getContentResolver().query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 					,new String[]{MediaStore.Images.ImageColumns._ID}
-					,MediaStore.Images.ImageColumns.DATA+" like ?"
+					,MediaStore.Images.ImageColumns.DATA+"=?"
 					,new String[]{data}
 					,null
 					);

@@ -78,14 +78,13 @@ public final class MusicStoreMgr {
 	}
 	
 	/**
-	 * Returns the _id of the first row whose DATA matches, or 0 when none does. The match uses
-	 * LIKE, so '%' and '_' inside data act as wildcards.
+	 * Returns the _id of the first row whose DATA equals data, or 0 when none does.
 	 */
 	public static long isMusicDataExists(Context context, String data) throws AbsSyncThread.LocalException {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
-					new String[] {MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + " like ?" , 
+					new String[] {MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + "=?" , 
 					new String[] {data}, null);
 			return cursor.moveToFirst() ? cursor.getLong(0) : 0;
 		} catch (Exception ex) {

@@ -41,7 +41,7 @@ public class SyncRestoreBookmarksThread extends AbsSyncThread {
 			try{
 				cs = m_context.getContentResolver().query(Browser.BOOKMARKS_URI
 						, new String[]{"_id"}
-						, String.format("%s=1 and %s like ?"
+						, String.format("%s=1 and %s=?"
 								, Browser.BookmarkColumns.BOOKMARK
 								, Browser.BookmarkColumns.URL)
 								, new String[]{url}, null);

@@ -64,7 +64,7 @@ public final class VideoStoreMgr {
 			cs = ctx.getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 					new String[]{MediaStore.Video.Media._ID},
-					MediaStore.Video.Media.DATA + " like ?", 
+					MediaStore.Video.Media.DATA + "=?", 
 					new String[]{data}, 
 					null);
 			
