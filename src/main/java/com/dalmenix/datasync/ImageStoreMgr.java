@@ -119,7 +119,7 @@ public final class ImageStoreMgr {
 				, Util.getFileNameWithoutExt(img.displayName, "Unknown"));
 		vals.put(MediaStore.Images.ImageColumns.DATA, img.data);
 		vals.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
-				, new File(img.data).getParent());
+				, new File(img.data).getParentFile().getName());
 		
 		// Dates are written only when known, and DATE_ADDED is given the same value as
 		// DATE_MODIFIED.

@@ -90,7 +90,7 @@ public final class VideoStoreMgr {
 		values.put(MediaStore.Video.Media.DATA, vi.data);
 		
 		File f = new File(vi.data);
-		values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, f.getParent());
+		values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, f.getParentFile().getName());
 		
 		if (vi.dateModified > 0) {
 			values.put(MediaStore.Video.Media.DATE_MODIFIED, vi.dateModified);
