@@ -33,7 +33,7 @@ public class SyncBackupMusicThread extends AbsSyncThread {
                     // Splits the stream into batches. At i = 100 the 100 records sent so far are
                     // closed off, the peer's "$batch:" acknowledgement is awaited, and a new batch
                     // opens.
-                    if ((i + 1) % 101 == 0) {
+                    if (i > 0 && i % 100 == 0) {
                         sendCommand("$end:", "", true);
                         readFeedback("$batch:");
                         sendCommand("$batch:", "", true);

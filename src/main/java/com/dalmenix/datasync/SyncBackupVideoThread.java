@@ -30,11 +30,11 @@ public class SyncBackupVideoThread extends AbsSyncThread {
 				sendCommand("$batch:", "", true);
 				int batchCount = 0;
 				
-				// The batch break fires when batchCount is 100, 201, 302 and so on, so the first
-				// batch holds 100 videos and each later one 101.
+				// The batch break fires when batchCount is 100, 200, 300 and so on, so each batch
+				// holds 100 videos.
 				for(boolean hasItem = cs.moveToFirst(); hasItem; hasItem = cs.moveToNext()) {
 					// 到达批次上限时结束当前批并开始新的一批
-					if ((batchCount + 1) % 101 == 0) {
+					if (batchCount > 0 && batchCount % 100 == 0) {
 						// 一批数据发送完毕
 						sendCommand("$end:", "", true);
 						// Waits for the peer to ask for the next batch before sending more.
