@@ -259,7 +259,7 @@ public class MMSReader {
 
 		} catch (Exception e) {
 			Log.e(MMSReader.class.getName(), "", e);
-			return smsCount;
+			return total;
 		} finally {
 			if (cs != null) {
 				cs.close();
