@@ -27,7 +27,7 @@ public final class Schema {
 				Cursor cursor = context.getContentResolver().query(Uri.parse("content://sms/"), new String[] {"*"}, null, null, null);
 				try {
 					g_smsDbFields = new HashSet<String>();
-					int count = cursor.getColumnCount();
+					int count = cursor == null ? 0 : cursor.getColumnCount();
 					for(int i = 0; i < count; i++) {
 						g_smsDbFields.add(cursor.getColumnName(i));
 						Log.i(com.dalmenix.datasync.Mms.class.getName(), "Found SMS DB Field:" + cursor.getColumnName(i));
@@ -65,7 +65,7 @@ public final class Schema {
 				Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms/"), new String[] {"*"}, null, null, null);
 				try {
 					g_mmsDbFields = new HashSet<String>();
-					int count = cursor.getColumnCount();
+					int count = cursor == null ? 0 : cursor.getColumnCount();
 					for(int i = 0; i < count; i++) {
 						g_mmsDbFields.add(cursor.getColumnName(i));
 						Log.i(com.dalmenix.datasync.Mms.class.getName(), "Found MMS DB Field:" + cursor.getColumnName(i));
