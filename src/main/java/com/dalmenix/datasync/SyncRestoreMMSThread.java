@@ -56,16 +56,9 @@ public class SyncRestoreMMSThread extends AbsSyncThread {
 			atta.fileUri = Uri.fromFile(attaFile);
 			return atta;
 		}catch(IOException ioe) {
-			if( sout != null ) {
-				try {
-					sout.close();
-				}catch(IOException ioe1) {}
-				sout = null;
-			}
-			attaFile.delete();
 			throw new LocalException(ioe.getMessage(), ioe);
 		}finally {
-			if( sout != null ) {// a protocol or socket error: drop the partial file
+			if( sout != null ) {// a write, protocol or socket error: drop the partial file
 				try {
 					sout.close();
 				}catch(IOException ioe1) {}
