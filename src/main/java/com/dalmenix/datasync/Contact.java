@@ -17,7 +17,7 @@ public class Contact {
     public static final String FIELD_GROUP_NAME = "GroupName";
     public static final String FIELD_PHOTO_HASH = "PhotoHash";
 
-    public static final int IM_PROTOCOL_FIELD_ID = 0x63;
+    public static final int IM_PROTOCOL_FIELD_ID = 99;
 
     public long contactId;
     public long nameRawContactId;
@@ -84,7 +84,7 @@ public class Contact {
     public static final int ENTITY_PHOTO = 2;
     public static final int ENTITY_PHONE = 3;
     public static final int ENTITY_EMAIL = 4;
-    public static final int ENTITY_NICKMANE = 5;
+    public static final int ENTITY_NICKNAME = 5;
     public static final int ENTITY_EVENT = 6;
     public static final int ENTITY_GROUP = 7;
     public static final int ENTITY_IM = 8;
@@ -111,7 +111,7 @@ public class Contact {
             case ENTITY_EMAIL:
                 entityName = CommonDataKinds.Email.CONTENT_ITEM_TYPE;
                 break;
-            case ENTITY_NICKMANE:
+            case ENTITY_NICKNAME:
                 entityName = CommonDataKinds.Nickname.CONTENT_ITEM_TYPE;
                 break;
             case ENTITY_EVENT:

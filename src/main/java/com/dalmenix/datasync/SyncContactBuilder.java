@@ -147,7 +147,7 @@ public final class SyncContactBuilder {
 				contactId, ent.rawContactId(), ent._id()));
 
 		switch (entType) {
-		case 1:
+		case Contact.ENTITY_NAME:
 			builder.append(String.format(",%s,%s,%s,%s,%s", 
 					entStringPro(ent, "data4"), 
 					entStringPro(ent, "data2"), 
@@ -155,55 +155,55 @@ public final class SyncContactBuilder {
 					entStringPro(ent, "data3"), 
 					entStringPro(ent, "data6")));
 			break;
-		case 2:
+		case Contact.ENTITY_PHOTO:
 			// Type 2 carries binary data15, so its bytes are encoded directly instead of going
 			// through a UTF-8 string.
 			builder.append(String.format(",%s", 
 					Base64Encoder.encode(ent.getAsByteArray("data15"))));
 			break;
-		case 3:
+		case Contact.ENTITY_PHONE:
 			builder.append(String.format(",%s,%s,%s", 
 					entSubTypeStr(entType, ent.getAsInteger("data2")),
 					entStringPro(ent, "data3"),
 					entStringPro(ent, "data1")));
 			break;
-		case 4:
+		case Contact.ENTITY_EMAIL:
 			builder.append(String.format(",%s,%s,%s", 
 					entSubTypeStr(entType, ent.getAsInteger("data2")),
 					entStringPro(ent, "data3"),
 					entStringPro(ent, "data1")));
 			break;
-		case 5:
+		case Contact.ENTITY_NICKNAME:
 			builder.append(String.format(",%s,%s,%s", 
 					entSubTypeStr(entType, ent.getAsInteger("data2")),
 					entStringPro(ent, "data3"),
 					entStringPro(ent, "data1")));
 			break;
-		case 6:
+		case Contact.ENTITY_EVENT:
 			builder.append(String.format(",%s,%s,%s", 
 					entSubTypeStr(entType, ent.getAsInteger("data2")),
 					entStringPro(ent, "data3"),
 					ent.getAsString("data1")));
 			break;
-		case 7:
+		case Contact.ENTITY_GROUP:
 			builder.append(String.format(",%s", 
-					entStringPro(ent, "GroupName")));
+					entStringPro(ent, Contact.FIELD_GROUP_NAME)));
 			break;
-		case 8:
+		case Contact.ENTITY_IM:
 			// Two label lookups: data2 against type 8, and data5 against the IM codes under 99, so
 			// 5 gives 9905, "googletalk".
 			builder.append(String.format(",%s,%s,%s,%s,%s", 
 					entSubTypeStr(entType, ent.getAsInteger("data2")),
 					entStringPro(ent, "data3"),
-					entSubTypeStr(99, ent.getAsInteger("data5")),
+					entSubTypeStr(Contact.IM_PROTOCOL_FIELD_ID, ent.getAsInteger("data5")),
 					entStringPro(ent, "data6"),
 					entStringPro(ent, "data1")));
 			break;
-		case 9:
+		case Contact.ENTITY_NOTE:
 			builder.append(String.format(",%s", 
 					entStringPro(ent, "data1")));
 			break;
-		case 10:
+		case Contact.ENTITY_ORG:
 			builder.append(String.format(",%s,%s,%s,%s,%s", 
 					entSubTypeStr(entType, ent.getAsInteger("data2")),
 					entStringPro(ent, "data3"),
@@ -211,13 +211,13 @@ public final class SyncContactBuilder {
 					entStringPro(ent, "data5"),
 					entStringPro(ent, "data4")));
 			break;
-		case 11:
+		case Contact.ENTITY_RELATION:
 			builder.append(String.format(",%s,%s,%s", 
 					entSubTypeStr(entType, ent.getAsInteger("data2")),
 					entStringPro(ent, "data3"),
 					entStringPro(ent, "data1")));
 			break;
-		case 12:
+		case Contact.ENTITY_ADDRESS:
 			builder.append(String.format(",%s,%s,%s,%s,%s,%s,%s", 
 					entSubTypeStr(entType, ent.getAsInteger("data2")),
 					entStringPro(ent, "data3"),
@@ -227,7 +227,7 @@ public final class SyncContactBuilder {
 					entStringPro(ent, "data4"),
 					entStringPro(ent, "data9")));
 			break;
-		case 13:
+		case Contact.ENTITY_WEBSITE:
 			builder.append(String.format(",%s,%s,%s", 
 					entSubTypeStr(entType, ent.getAsInteger("data2")),
 					entStringPro(ent, "data3"),

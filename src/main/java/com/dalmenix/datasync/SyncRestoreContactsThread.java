@@ -47,7 +47,7 @@ public class SyncRestoreContactsThread extends AbsSyncThread {
 				}
 				try{
 					if(entId <= 0){
-						if(1 == entType){
+						if(Contact.ENTITY_NAME == entType){
 							Contact ct = m_writer.insertContactBase(ent);
 							idmap.put(vals[0], String.format("%d/%d/%d/%d", entType, ct.contactId, ct.nameRawContactId, ent._id()));
 						}else{
@@ -73,7 +73,7 @@ public class SyncRestoreContactsThread extends AbsSyncThread {
 				long contactId = Long.parseLong(mres.group(2));
 				long entId = Long.parseLong(mres.group(4));
 				try{
-					if(1 == entType)
+					if(Contact.ENTITY_NAME == entType)
 						m_writer.delContact(contactId);
 					else
 						m_writer.delEntity(entId);
