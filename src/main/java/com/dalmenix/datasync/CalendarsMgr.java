@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.CalendarContract;
 
 import com.shcandroid.base64.Base64Encoder;
 
@@ -102,10 +103,9 @@ public final class CalendarsMgr
 
     public static String calendarUrl()
     {
-        int sdk = Build.VERSION.SDK_INT;
         // SDK_INT above 7 uses the com.android.calendar authority and lower levels use calendar.
         // eventUrl and reminderUrl make the same split, so all three always point at one provider.
-        if (sdk > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             return "content://com.android.calendar/calendars";
         }
@@ -117,8 +117,7 @@ public final class CalendarsMgr
 
     public static String eventUrl()
     {
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             return "content://com.android.calendar/events";
         }
@@ -130,8 +129,7 @@ public final class CalendarsMgr
 
     public static String reminderUrl()
     {
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             return "content://com.android.calendar/reminders";
         }
@@ -349,7 +347,7 @@ public final class CalendarsMgr
             if (event.startSecs > 0)
                 vals.put("dtstart", event.startSecs * 1000L);
             else
-                vals.put("dtstart", (int)0);
+                vals.put("dtstart", 0);
 
             /* without an end time, default to a one-hour duration */
             if (event.endSecs > 0)
@@ -390,8 +388,8 @@ public final class CalendarsMgr
             ContentValues vals = new ContentValues();
             vals.put("event_id", eventId);
             vals.put("minutes", reminder.minutes);
-            // Always 1, whatever reminder.method holds.
-            vals.put("method", 1);
+            // Always an alert, whatever reminder.method holds.
+            vals.put("method", CalendarContract.Reminders.METHOD_ALERT);
             Uri res = ctx.getContentResolver().insert(Uri.parse(
                     CalendarsMgr.reminderUrl()), vals);
             if (res == null)

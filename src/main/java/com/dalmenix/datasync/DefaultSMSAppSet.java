@@ -16,8 +16,8 @@ public final class DefaultSMSAppSet {
 	}
 	
 	public static boolean isEnableDefaultSMSApp() {
-		// 19 is the API level from which Android has a default SMS app role.
-		return Build.VERSION.SDK_INT >= 19;
+		// KitKat is the API level from which Android has a default SMS app role.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public static String getCurrent(Context ctx) {

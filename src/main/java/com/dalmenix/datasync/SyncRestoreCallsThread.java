@@ -31,9 +31,9 @@ public class SyncRestoreCallsThread extends AbsSyncThread {
 				}else if("outgoing".equals(info[1])){
 					callType = CallLog.Calls.OUTGOING_TYPE;
 				}else if("rejected".equals(info[1])){
-					callType = 5;
+					callType = CallLog.Calls.REJECTED_TYPE;
 				}else if("missed".equals(info[1])){
-					callType = 3;
+					callType = CallLog.Calls.MISSED_TYPE;
 				}
 			}
 			if(0 == callType){

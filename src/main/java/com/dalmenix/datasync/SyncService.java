@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.util.Log;
 
 import com.shcandroid.base64.Base64Encoder;
@@ -119,7 +120,7 @@ public class SyncService extends Service {
 		@Override
 		public void run() {
 			ScreenWaker sw = ScreenWaker.LockWake(
-					SyncService.this, getClass().getName(), 1);
+					SyncService.this, getClass().getName(), PowerManager.PARTIAL_WAKE_LOCK);
 			try {
 				process();
 			}
