@@ -49,8 +49,7 @@ public class Contact {
         }
 
         public Object get(String field) {
-            Object v = vals.containsKey(field) ? vals.get(field) : extVals.get(field);
-            return v;
+            return vals.containsKey(field) ? vals.get(field) : extVals.get(field);
         }
 
         public int getAsInteger(String field) {

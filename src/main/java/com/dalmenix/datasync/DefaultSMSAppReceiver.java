@@ -24,14 +24,11 @@ public class DefaultSMSAppReceiver extends BroadcastReceiver {
 
 				try {
 					Object[] pdus = (Object[]) bundle.get("pdus");
-					int cntLen = pdus.length;
-					Object sms;
 					
-					for ( int i = 0; i < cntLen; i++ ) {
-						sms = (Object)pdus[i];
+					for ( int i = 0; i < pdus.length; i++ ) {
 						// Each PDU is stored as its own incoming message, and a failure on one PDU
 						// is logged without stopping the rest.
-						smsRec = SmsMessage.createFromPdu((byte[])sms);
+						smsRec = SmsMessage.createFromPdu((byte[])pdus[i]);
 						
 						Mms msgRec = new Mms();
 						

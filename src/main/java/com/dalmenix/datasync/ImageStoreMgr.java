@@ -149,8 +149,7 @@ public final class ImageStoreMgr {
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[] { "count(*) from images --" }, null, null, null);
 
-			long cnt = cs.moveToNext() ? cs.getLong(0) : 0;
-			return cnt;
+			return cs.moveToNext() ? cs.getLong(0) : 0;
 
 		} catch (Exception e) {
 			Log.e(ImageStoreMgr.class.getName(), "", e);

@@ -112,7 +112,6 @@ public class MMSReader {
 		// Reads the current row, so next() must have returned true first.
 		if ( m_cur != null ) {
 			mms = new Mms();
-			mms.dateMsecs = 0;
 			mms.dateMsecs 
 				= m_cur.getLong(m_cur.getColumnIndex("date"));
 			// A date of 0 is replaced with the current time.

@@ -65,12 +65,11 @@ public final class MusicStoreMgr {
 				break;
 			}
 			
-			Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
+			return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 					new String[] {MediaStore.Audio.AudioColumns._ID, MediaStore.Audio.AudioColumns.DISPLAY_NAME, 
 						MediaStore.Audio.AudioColumns.DATE_MODIFIED, MediaStore.Audio.AudioColumns.DATA,
 						MediaStore.Audio.AudioColumns.SIZE, MediaStore.Audio.AudioColumns.DURATION}, 
 						condition, null, MediaStore.Audio.AudioColumns.DATE_MODIFIED + " desc");
-			return cursor;
 		} catch (Exception ex) {
 			Log.e(MusicStoreMgr.class.getName(), "", ex);
 			throw new AbsSyncThread.LocalException("MusicStoreMgr::queryMusic error.", ex);

@@ -34,10 +34,9 @@ public final class PlaylistMgr {
 	public static Cursor queryPlaylists(Context context) throws AbsSyncThread.LocalException {
 		// Caller owns and must close the returned cursor; rows come in ascending _id order.
 		try {
-			Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, 
+			return context.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, 
 					new String[] {MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME, MediaStore.Audio.Playlists.DATE_MODIFIED},
 								null, null, MediaStore.Audio.Playlists._ID + " asc");
-			return cursor;
 		} catch (Exception ex) {
 			throw new AbsSyncThread.LocalException("PlaylistMgr::queryPlaylists error.", ex);
 		}
@@ -58,13 +57,12 @@ public final class PlaylistMgr {
 			Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 			uri = Uri.withAppendedPath(uri, String.valueOf( playlistId ));
 			uri = Uri.withAppendedPath(uri, MediaStore.Audio.Playlists.Members.CONTENT_DIRECTORY);
-			Cursor cursor = context.getContentResolver().query(uri, 
+			return context.getContentResolver().query(uri, 
 					new String[] {MediaStore.Audio.Playlists.Members._ID,
 						MediaStore.Audio.Playlists.Members.PLAYLIST_ID,
 						MediaStore.Audio.Playlists.Members.TITLE,
 						MediaStore.Audio.Playlists.Members.PLAY_ORDER
 								}, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " asc");
-			return cursor;
 		} catch (Exception ex) {
 			throw new AbsSyncThread.LocalException("PlaylistMgr::queryPlaylistMembers error.", ex);
 		}

@@ -119,13 +119,11 @@ public class SyncBackupThreadV3 extends AbsSyncThread {
 				null, null, null, null));
 		if (cs != null) {
 			try {
-				String number;
 				Ptsms.ThreadAddr.Builder addr;
 				while (cs.getCursor().moveToNext()) {
 					addr = Ptsms.ThreadAddr.newBuilder();
-					number = cs.getString("address");
 					addr.setId(cs.getLong("_id"));
-					addr.setNum(number);
+					addr.setNum(cs.getString("address"));
 					pt.addAddr(addr);
 					records++;
 					if (records >= RECORD_BUF_SIZE) {

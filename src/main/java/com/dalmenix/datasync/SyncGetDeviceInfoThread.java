@@ -31,7 +31,7 @@ public class SyncGetDeviceInfoThread extends AbsSyncThread {
 		String imei = this.getIMEI();
 		String mmc = this.getMMC();
 		String conuntry = getCountry();
-		String deviceDesc = "" +String.format("version=%d;model=%s;manufacturer=%s;imei=%s;uid=%s;sdk=%s;mmc=%s;country=%s"
+		String deviceDesc = String.format("version=%d;model=%s;manufacturer=%s;imei=%s;uid=%s;sdk=%s;mmc=%s;country=%s"
 				, verCode, Build.MODEL, Build.MANUFACTURER, imei, imei, Build.VERSION.RELEASE, mmc, conuntry);
 		
 		// remove line breaks and colons from the description

@@ -42,7 +42,7 @@ public class SyncListFilesThread extends AbsSyncThread {
 			Class<?> class_UserHandle = Class.forName("android.os.UserHandle");
 			Method method_myUserId = class_UserHandle.getMethod("myUserId");
 			Object mUId = method_myUserId.invoke(null);
-			external = (File[]) method_getExternalDirs.invoke(ueConstructor.newInstance((Integer) mUId));
+			external = (File[]) method_getExternalDirs.invoke(ueConstructor.newInstance(mUId));
 		} catch(Exception e) {}
 		return external;
 	}
@@ -100,7 +100,7 @@ public class SyncListFilesThread extends AbsSyncThread {
                 		try {
                 			File[] filesChild = source.listFiles();
                 			if (filesChild != null) {
-                				for(File fChild : source.listFiles()) {
+                				for(File fChild : filesChild) {
                 					if (fChild.isFile()) {
                 						// $file:base64(path,utf_8),base64(name,utf_8),size,last update time(milliseconds)
                 						sendCommand("$file:", String.format("%s,%s,%d,%d"

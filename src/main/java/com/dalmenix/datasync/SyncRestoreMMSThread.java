@@ -169,7 +169,6 @@ public class SyncRestoreMMSThread extends AbsSyncThread {
 			}
 		}
 		sendCommand("$batch:", "", true);
-		return;
 	}
 	
 	@Override

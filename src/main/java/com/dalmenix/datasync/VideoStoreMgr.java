@@ -43,13 +43,12 @@ public final class VideoStoreMgr {
 	
 	public static Cursor queryVideos(Context ctx) throws AbsSyncThread.LocalException {
 		try {
-			Cursor cs = ctx.getContentResolver().query(
+			return ctx.getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 
 					null,
 					null, 
 					null, 
 					MediaStore.Video.Media.DATE_TAKEN + " desc");
-			return cs;
 		}
 		catch (Exception e) {
 			Log.e(VideoStoreMgr.class.getName(), "", e);
