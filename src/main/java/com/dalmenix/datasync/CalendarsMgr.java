@@ -376,7 +376,7 @@ public final class CalendarsMgr
         }
         catch (Exception e)
         {
-            throw new AbsSyncThread.LocalException("CalendarsMgr::saveEvent error", e);
+            throw new AbsSyncThread.LocalException("CalendarsMgr::insertEvent error", e);
         }
 
     }

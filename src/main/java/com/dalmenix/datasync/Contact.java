@@ -178,15 +178,15 @@ public class Contact {
         } else {
             Entity ent = lt.get(0);
             String namePrefix = ent.getAsString("data4");
-            String fullName = ent.getAsString("data2");
+            String givenName = ent.getAsString("data2");
             String middleName = ent.getAsString("data5");
             String lastName = ent.getAsString("data3");
             String nameSuffix = ent.getAsString("data6");
             StringBuilder fname = new StringBuilder();
             if (!"".equals(namePrefix))
                 fname.append(namePrefix);
-            if (!"".equals(fullName))
-                fname.append(" " + fullName);
+            if (!"".equals(givenName))
+                fname.append(" " + givenName);
             if (!"".equals(middleName))
                 fname.append(" " + middleName);
             if (!"".equals(lastName))
@@ -206,11 +206,11 @@ public class Contact {
     }
 
     // yyyy-MM-dd to yyyy-MM-dd'T'HH:mm:ssZ, or "" if it can not be parsed
-    public static String getISODate(String dlgBineryDate) {
+    public static String getISODate(String dateText) {
         Date date = null;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-            date = sdf.parse(dlgBineryDate);
+            date = sdf.parse(dateText);
         } catch (ParseException e) {
         }
         if (date == null) {

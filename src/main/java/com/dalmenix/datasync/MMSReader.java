@@ -166,9 +166,9 @@ public class MMSReader {
 								String.format("content://mms/part/%d"
 										, csAtta.getLong(csAtta.getColumnIndex("_id")))
 								);
-						int locDateIndex = csAtta.getColumnIndex("_data");
-						if ( locDateIndex >= 0 ) {
-							atta.locData = csAtta.getString(locDateIndex);
+						int locDataIndex = csAtta.getColumnIndex("_data");
+						if ( locDataIndex >= 0 ) {
+							atta.locData = csAtta.getString(locDataIndex);
 						}
 						
 						// Parts with no MIME type are left out of the attachments.

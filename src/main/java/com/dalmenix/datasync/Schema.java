@@ -30,7 +30,7 @@ public final class Schema {
 					int count = cursor == null ? 0 : cursor.getColumnCount();
 					for(int i = 0; i < count; i++) {
 						g_smsDbFields.add(cursor.getColumnName(i));
-						Log.i(com.dalmenix.datasync.Mms.class.getName(), "Found SMS DB Field:" + cursor.getColumnName(i));
+						Log.i(Mms.class.getName(), "Found SMS DB Field:" + cursor.getColumnName(i));
 					}	
 				} finally {
 					if ( cursor != null ) {
@@ -60,7 +60,7 @@ public final class Schema {
 	 */
 	public static final class MmsSchema {
 		private static HashSet<String> g_mmsDbFields = null;
-		private static void initialCheckSmsDbFields(Context context) {
+		private static void initialCheckMmsDbFields(Context context) {
 			if ( g_mmsDbFields == null ) {
 				Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms/"), new String[] {"*"}, null, null, null);
 				try {
@@ -68,7 +68,7 @@ public final class Schema {
 					int count = cursor == null ? 0 : cursor.getColumnCount();
 					for(int i = 0; i < count; i++) {
 						g_mmsDbFields.add(cursor.getColumnName(i));
-						Log.i(com.dalmenix.datasync.Mms.class.getName(), "Found MMS DB Field:" + cursor.getColumnName(i));
+						Log.i(Mms.class.getName(), "Found MMS DB Field:" + cursor.getColumnName(i));
 					}	
 				} finally {
 					if ( cursor != null ) {
@@ -79,11 +79,11 @@ public final class Schema {
 		}
 		
 		public static boolean hasSeenField(Context context) {
-			initialCheckSmsDbFields(context);
+			initialCheckMmsDbFields(context);
 			return g_mmsDbFields.contains("seen");
 		}
 		public static boolean hasDateSentField(Context context) {
-			initialCheckSmsDbFields(context);
+			initialCheckMmsDbFields(context);
 			return g_mmsDbFields.contains("date_sent");
 		}
 	};

@@ -11,8 +11,8 @@ import java.io.IOException;
 
 public class SyncFileDownloadThread extends AbsSyncThread {
 
-	public SyncFileDownloadThread(Context context, int socket_id, Runnable notifyIfEnd) {
-		super(context, socket_id, notifyIfEnd);
+	public SyncFileDownloadThread(Context context, int port, Runnable notifyIfEnd) {
+		super(context, port, notifyIfEnd);
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import java.io.IOException;
 
 public class SyncFileUploadThread extends AbsSyncThread {
 
-	public SyncFileUploadThread(Context context, int socket_id, Runnable notifyIfEnd) {
-		super(context, socket_id, notifyIfEnd);
+	public SyncFileUploadThread(Context context, int port, Runnable notifyIfEnd) {
+		super(context, port, notifyIfEnd);
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import java.util.Locale;
 
 public class SyncGetDeviceInfoThread extends AbsSyncThread {
 
-	public SyncGetDeviceInfoThread(Context context, int socket_id, Runnable notifyIfEnd) {
-		super(context, socket_id, notifyIfEnd);
+	public SyncGetDeviceInfoThread(Context context, int port, Runnable notifyIfEnd) {
+		super(context, port, notifyIfEnd);
 	}
 
 	@Override
@@ -30,9 +30,9 @@ public class SyncGetDeviceInfoThread extends AbsSyncThread {
 		
 		String imei = this.getIMEI();
 		String mmc = this.getMMC();
-		String conuntry = getCountry();
+		String country = getCountry();
 		String deviceDesc = String.format("version=%d;model=%s;manufacturer=%s;imei=%s;uid=%s;sdk=%s;mmc=%s;country=%s"
-				, verCode, Build.MODEL, Build.MANUFACTURER, imei, imei, Build.VERSION.RELEASE, mmc, conuntry);
+				, verCode, Build.MODEL, Build.MANUFACTURER, imei, imei, Build.VERSION.RELEASE, mmc, country);
 		
 		// remove line breaks and colons from the description
 		deviceDesc = deviceDesc.replaceAll("[\\r\\n:]", "");

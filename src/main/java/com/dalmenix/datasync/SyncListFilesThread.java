@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 public class SyncListFilesThread extends AbsSyncThread {
 	
-	public SyncListFilesThread(Context context, int socket_id, Runnable notifyIfEnd) {
-		super(context, socket_id, notifyIfEnd);
+	public SyncListFilesThread(Context context, int port, Runnable notifyIfEnd) {
+		super(context, port, notifyIfEnd);
 	}
 
 	private static boolean deleteCascade(File f) {

@@ -14,7 +14,7 @@ public final class Util {
 	}
 	
 	public static String PseudoID() {
-		String m_szDevIDShort = "35" +
+		String devIDShort = "35" +
 		        (Build.BOARD.length()%10)+ (Build.BRAND.length()%10) +
 		        (Build.CPU_ABI.length()%10) + (Build.DEVICE.length()%10) +
 		        (Build.DISPLAY.length()%10) + (Build.HOST.length()%10) +
@@ -22,7 +22,7 @@ public final class Util {
 		        (Build.MODEL.length()%10) + (Build.PRODUCT.length()%10) +
 		        (Build.TAGS.length()%10) + (Build.TYPE.length()%10) +
 		        (Build.USER.length()%10) ;
-		return m_szDevIDShort;
+		return devIDShort;
 	}
 	
 	public static String getSDCardDir(Context ctx) throws AbsSyncThread.LocalException {
